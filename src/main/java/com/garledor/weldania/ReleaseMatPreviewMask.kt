@@ -1,0 +1,24 @@
+package com.garledor.weldania
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+import org.opencv.core.Mat
+
+/**
+ * Bound mutable reference to the given dialog's previewMaskMat; get and set act on that dialog
+ * directly.
+ */
+internal class ReleaseMatPreviewMask(dialog: IdeaViewDialog) : MutablePropertyReference0Impl(
+    dialog, IdeaViewDialog::class.java, "previewMaskMat", "getPreviewMaskMat()Lorg/opencv/core/Mat;", 0
+) {
+    override fun get(): Any? {
+        return (receiver as IdeaViewDialog).previewMaskMat
+    }
+
+    /**
+     * A null or non-Mat value throws on the cast before anything is assigned.
+     */
+    override fun set(value: Any?) {
+        (receiver as IdeaViewDialog).previewMaskMat = value as Mat
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.garledor.weldania
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+import org.opencv.core.Mat
+
+/**
+ * Bound mutable reference to the given dialog's previewHSVMat; get and set act on that dialog
+ * directly.
+ */
+internal class SaveDataPreviewHsvMat(dialog: IdeaViewDialog) : MutablePropertyReference0Impl(
+    dialog, IdeaViewDialog::class.java, "previewHSVMat", "getPreviewHSVMat()Lorg/opencv/core/Mat;", 0
+) {
+    override fun get(): Any? {
+        return (receiver as IdeaViewDialog).previewHSVMat
+    }
+
+
+    /**
+     * A null or non-Mat value throws on the cast before anything is assigned.
+     */
+    override fun set(value: Any?) {
+        (receiver as IdeaViewDialog).previewHSVMat = value as Mat
+
+    }
+
+}
