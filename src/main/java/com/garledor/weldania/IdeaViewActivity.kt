@@ -160,11 +160,11 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
         previewRGBMat: Mat?,
         renderMaskMat: Mat?,
         previewMaskMat: Mat?,
-        previewHSVMatList: List<Mat?>?,
-        previewHSVValues: List<ByteArray?>?,
-        cleanPreviewHSVValues: List<ByteArray?>?,
+        previewHSVMatList: List<Mat>?,
+        previewHSVValues: MutableList<ByteArray>?,
+        cleanPreviewHSVValues: MutableList<ByteArray>?,
         toolType: IdeaViewDialog.ToolType,
-        layers: List<Layer?>,
+        layers: MutableList<Layer>,
         pointIndex: Int,
         clickPoint: Point,
         lastDrawPoint: Point,
@@ -185,7 +185,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
         IdeaViewSaveData.lastDrawPoint = lastDrawPoint
         // A null value keeps the previously stored flag rather than clearing it.
         if (isShowLayerPosition != null) {
-            IdeaViewSaveData.showLayerPosition = isShowLayerPosition
+            IdeaViewSaveData.isShowLayerPosition = isShowLayerPosition
         }
     }
 
@@ -377,7 +377,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                             var i = 0
                             for (color in colors) {
                                 val layer1 = IdeaViewSaveData.layers[i] as Layer
-                                layer1.setColor(ideaViewDialog.parseColor(color))
+                                layer1.color = ideaViewDialog.parseColor(color)
                                 i++
                             }
                         }

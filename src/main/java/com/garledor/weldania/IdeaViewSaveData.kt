@@ -78,5 +78,6 @@ object IdeaViewSaveData {
         clickPoint = Point(-1.0, -1.0)
         lastDrawPoint = Point(-1.0, -1.0)
         isShowLayerPosition = true
+        pointIndex = 0
     }
 }

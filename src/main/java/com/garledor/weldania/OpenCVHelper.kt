@@ -143,9 +143,9 @@ object OpenCVHelper {
         // The 0/1 weights take hue and saturation from hsv but keep the pixel's own value, so
         // brightness survives recoloring. toByte keeps the low 8 bits, so 255 is stored as -1
         // (0xFF).
-        hValues[index] = (hValues[index] * 0f + hsv[0] * 1f).toByte()
-        sValues[index] = (sValues[index] * 0f + hsv[1] * 1f).toByte()
-        vValues[index] = (vValues[index] * 1f + hsv[2] * 0f).toByte()
+        hValues[index] = (hValues[index] * 0f + hsv[0] * 1f).toInt().toByte()
+        sValues[index] = (sValues[index] * 0f + hsv[1] * 1f).toInt().toByte()
+        vValues[index] = (vValues[index] * 1f + hsv[2] * 0f).toInt().toByte()
     }
 
     /**
@@ -160,9 +160,9 @@ object OpenCVHelper {
         hsv: IntArray,
         index: Int
     ) {
-        hsvValues[0][index] = (hValues[index] * 0f + hsv[0] * 1f).toByte()
-        hsvValues[1][index] = (sValues[index] * 0f + hsv[1] * 1f).toByte()
-        hsvValues[2][index] = (vValues[index] * 1f + hsv[2] * 0f).toByte()
+        hsvValues[0][index] = (hValues[index] * 0f + hsv[0] * 1f).toInt().toByte()
+        hsvValues[1][index] = (sValues[index] * 0f + hsv[1] * 1f).toInt().toByte()
+        hsvValues[2][index] = (vValues[index] * 1f + hsv[2] * 0f).toInt().toByte()
     }
 
     /**

@@ -21,7 +21,7 @@ internal class ReleaseMatPreviewHsvMatList(dialog: IdeaViewDialog) : MutableProp
      */
     @Suppress("UNCHECKED_CAST")
     override fun set(value: Any?) {
-        (receiver as IdeaViewDialog).previewHSVMatList = value as MutableList<Mat?>
+        (receiver as IdeaViewDialog).previewHSVMatList = value as MutableList<Mat>
     }
 
 }

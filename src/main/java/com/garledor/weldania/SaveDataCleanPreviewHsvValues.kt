@@ -15,10 +15,10 @@ internal class SaveDataCleanPreviewHsvValues(dialog: IdeaViewDialog) : MutablePr
 
     /**
      * Only the list type is checked here; a wrong element type fails later, when an element is
-     * read as Triple.
+     * read as ByteArray.
      */
     @Suppress("UNCHECKED_CAST")
     override fun set(value: Any?) {
-        (receiver as IdeaViewDialog).cleanPreviewHSVValues = value as MutableList<Triple<Int, Int, Int>?>
+        (receiver as IdeaViewDialog).cleanPreviewHSVValues = value as MutableList<ByteArray>
     }
 }

@@ -20,7 +20,7 @@ internal class SaveDataPreviewHsvMatList(dialog: IdeaViewDialog) : MutableProper
      */
     @Suppress("UNCHECKED_CAST")
     override fun set(value: Any?) {
-        (receiver as IdeaViewDialog).previewHSVMatList = value as MutableList<Mat?>
+        (receiver as IdeaViewDialog).previewHSVMatList = value as MutableList<Mat>
     }
 
 }

@@ -15,11 +15,11 @@ internal class SaveDataPreviewHsvValues(dialog: IdeaViewDialog) : MutablePropert
 
     /**
      * Only the list type is checked here; a wrong element type fails later, when an element is
-     * read as Triple.
+     * read as ByteArray.
      */
     @Suppress("UNCHECKED_CAST")
     override fun set(value: Any?) {
-        (receiver as IdeaViewDialog).previewHSVValues = value as MutableList<Triple<Int, Int, Int>?>
+        (receiver as IdeaViewDialog).previewHSVValues = value as MutableList<ByteArray>
     }
 
 }

@@ -8,7 +8,7 @@ import org.opencv.core.Size
 /**
  * Emits one bitmap built by createSrcBitmap at the given size, or one error.
  */
-internal class SavePhotoSubscribe<T : Any>(private val size: Size, private val dialog: IdeaViewDialog, private val isStableSchema: Boolean) :
+internal class SavePhotoSubscribe(private val size: Size, private val dialog: IdeaViewDialog, private val isStableSchema: Boolean) :
     SingleOnSubscribe<Bitmap> {
 
     override fun subscribe(emitter: SingleEmitter<Bitmap>) {

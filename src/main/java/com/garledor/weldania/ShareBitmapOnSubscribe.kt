@@ -7,7 +7,7 @@ import io.reactivex.SingleOnSubscribe
 
 import org.opencv.core.Size
 
-internal class ResizePreviewBitmapOnSubscribe<T>(private val size: Size, private val dialog: IdeaViewDialog, private val isStableSchema: Boolean) : SingleOnSubscribe<Bitmap> {
+internal class ResizePreviewBitmapOnSubscribe(private val size: Size, private val dialog: IdeaViewDialog, private val isStableSchema: Boolean) : SingleOnSubscribe<Bitmap> {
     @Throws(Exception::class)
     override fun subscribe(emitter: SingleEmitter<Bitmap>) {
         val bitmap = dialog.createSrcBitmap(size, isStableSchema)

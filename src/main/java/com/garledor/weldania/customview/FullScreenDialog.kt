@@ -1,5 +1,6 @@
 package com.garledor.weldania.customview
 
+import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -11,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.garledor.weldania.R
 
-class FullScreenDialog : DialogFragment() {
+open class FullScreenDialog : DialogFragment() {
 
     private lateinit var context: AppCompatActivity
 
@@ -28,10 +29,16 @@ class FullScreenDialog : DialogFragment() {
         return inflater.inflate(R.layout.dialog_full_screen, container, false)
     }
 
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Must run before the dialog's content view is set (the fragment sets it once its view
+        // exists, before onActivityCreated); a window feature cannot be requested after content
+        // is added.
+        return super.onCreateDialog(savedInstanceState).apply {
+            window?.requestFeature(Window.FEATURE_NO_TITLE)
+        }
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        // Must run before super.onActivityCreated, which sets the dialog's content view; a window
-        // feature cannot be requested after content is added.
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         super.onActivityCreated(savedInstanceState)
         // Runs after super so the window exists with content; the transparent background and
         // MATCH_PARENT size let the layout fill the screen.
