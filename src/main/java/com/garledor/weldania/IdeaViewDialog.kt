@@ -1500,7 +1500,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
 
                 // The mask is built at the source bitmap's own size, so it lines up pixel for
                 // pixel with imageData before both are downsized.
-                val stableMaskBit = createStableSchemaMask(renderMaskMat,previewMaskMat,
+                val stableMaskBit = createStableSchemaMask(previewMaskMat,renderMaskMat,
                     (mContext as IdeaViewActivity).getSrcBitmapSize() ?: throw Exception("getSrcBitmapSize result is null"))
                 val maskImageData = bitmapToBase64(stableMaskBit) ?: throw Exception("maskBitmap to base64 is null")
 
@@ -1621,7 +1621,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
      * index. The inputs are cloned, so renderMaskMat and previewMaskMat keep their own size.
      */
     private fun createStableSchemaMask(maskMat:Mat,previewMat:Mat,srcSize: Size):Bitmap{
-        val rgbMat = Mat(srcSize, CvType.CV_8UC3)
+        val rgbMat = Mat.zeros(srcSize, CvType.CV_8UC3)
 
         val m = maskMat.clone()
         val p = previewMat.clone()
@@ -1649,7 +1649,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         val prevArray = OpenCVHelper.matToShortArray(prev)
 
         // Layer 0 paints red, 1 green, 2 blue and 3 white. Other indexes and pixels that
-        // judgeIsFill rejects keep the value already in rgbMat.
+        // judgeIsFill rejects stay black (no layer).
         if (maskArray != null && r != null && g != null && b != null) {
             for (i in maskArray.indices) {
                 val value = maskArray[i]
@@ -1680,8 +1680,8 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             }
         }
 
-        // This pass runs second, so where both masks are filled the preview mask's color replaces
-        // the render mask's color.
+        // This pass runs second, so where both masks are filled its color wins: saveColorMatch
+        // passes renderMaskMat (the labels shown) here, as previewMaskMat predates the last fill.
         if (prevArray != null && r != null && g != null && b != null) {
             for (i in prevArray.indices) {
                 val value = prevArray[i]
