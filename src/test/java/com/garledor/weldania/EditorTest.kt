@@ -80,14 +80,7 @@ class EditorTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!what() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(what())
-    }
+    private fun waitFor(what: () -> Boolean) = Js.waitFor(what)
 
     private fun bitmap(w: Int, h: Int, color: (Int, Int) -> Int) =
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { for (x in 0 until w) for (y in 0 until h) setPixel(x, y, color(x, y)) }

@@ -3,9 +3,11 @@ package com.garledor.weldania
 import android.os.Looper
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** What the app's JavaScript does: calls WeldaNia's methods by name through the bridge and listens for its events. */
 class JsCall(activity: IdeaViewActivity, method: String, options: JSObject) :
@@ -28,6 +30,16 @@ object Js {
             ShadowLooper.getAllLoopers().filter { it.thread.name == "CapacitorPlugins" }.forEach { shadowOf(it).idle() }
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Waits (bounded) for work on background threads, running the main looper meanwhile. */
+    fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!what() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertTrue(what())
     }
 
     fun call(activity: IdeaViewActivity, method: String, options: JSObject = JSObject()): JsCall {

@@ -62,14 +62,6 @@ class WeldaNiaTest {
     private fun started(action: String) =
         generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == action }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(what())
-    }
 
     @Test
     fun backHomeStartsTheHomeScreen() {
@@ -228,13 +220,13 @@ class WeldaNiaTest {
         val socket = Shadow.extract<ShadowBluetoothSocket>(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
 
         val connected = Js.call(activity, connect, JSObject().put("address", address))
-        waitFor { connected.results.isNotEmpty() }
+        Js.waitFor { connected.results.isNotEmpty() }
         assertEquals(listOf("CM-700", address, false), connected.results.single().let { listOf(it.getString("name"), it.getString("address"), it.getBool("isBond")) })
         assertEquals(true, Js.call(activity, isConnect).results.single().getBool("isConnect"))
 
         socket.inputStreamFeeder.write(byteArrayOf(5, -1, 7))
         socket.inputStreamFeeder.flush()
-        waitFor { received.isNotEmpty() }
+        Js.waitFor { received.isNotEmpty() }
         assertEquals("[5,-1,7]", received.single().getJSONArray("receiveData").toString())
 
         assertEquals(1, Js.call(activity, send, JSObject().put("data", JSArray(listOf(1, 255, 256, 300)))).results.size)
@@ -261,7 +253,7 @@ class WeldaNiaTest {
         // Robolectric hands out one socket: closed, it refuses to connect
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.randomUUID()).close()
         val call = Js.call(activity, "connect", JSObject().put("address", address))
-        waitFor { call.errors.isNotEmpty() }
+        Js.waitFor { call.errors.isNotEmpty() }
         assertEquals(false, Js.call(activity, "isConnect").results.single().getBool("isConnect"))
     }
 
