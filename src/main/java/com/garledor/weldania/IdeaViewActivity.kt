@@ -92,11 +92,9 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                     try {
                         // If decodeStream cannot decode the stream it yields null. Assigning that
                         // to the non-null srcBitmap throws, and the catch passes it to onError.
-                        srcBitmap = BitmapFactory.decodeStream(
-                            this.contentResolver.openInputStream(
-                                uri
-                            )
-                        )
+                        srcBitmap = this.contentResolver.openInputStream(
+                            uri
+                        ).use { BitmapFactory.decodeStream(it) }
                         previewBitmap = ideaViewDialog.scaleImg(srcBitmap)
                         emitter.onSuccess(
                             previewBitmap

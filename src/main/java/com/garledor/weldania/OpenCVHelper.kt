@@ -113,7 +113,7 @@ object OpenCVHelper {
             var valueMap = mutableMapOf<Byte, Int>()
             matToByteArray(mat)?.forEach {
                 if (valueMap.get(it) == null) {
-                    valueMap.put(it, 0)
+                    valueMap.put(it, 1)
                 } else {
                     valueMap.put(it, valueMap.get(it)!! + 1)
                 }
@@ -123,7 +123,7 @@ object OpenCVHelper {
             var valueMap = mutableMapOf<Short, Int>()
             matToShortArray(mat)?.forEach {
                 if (valueMap.get(it) == null) {
-                    valueMap.put(it, 0)
+                    valueMap.put(it, 1)
                 } else {
                     valueMap.put(it, valueMap.get(it)!! + 1)
                 }

@@ -36,8 +36,9 @@ object StatusBarUtil {
     fun addStatusBarHeight(resources: Resources, view : View) {
         val layoutParams = view.layoutParams
         // Adds to the current value, so every call stacks another status bar height. The padding
-        // and margin helpers behave the same way.
-        layoutParams.height+= getStatusBarHeight(resources)
+        // and margin helpers behave the same way. A match-parent or wrap-content height stays.
+        if (layoutParams.height >= 0)
+            layoutParams.height+= getStatusBarHeight(resources)
         view.layoutParams = layoutParams
     }
 

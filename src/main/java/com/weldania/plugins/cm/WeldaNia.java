@@ -535,7 +535,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
 
                     try {
                         String content = null;
-                        String ext = call.getString("ext");
+                        String ext = call.getString("ext", "");
                         // "ext" decides how the picked file is read: text for the judgeFileName
                         // types, a workbook for judgeXLSXFileName, otherwise an error.
                         if (ext.isEmpty()) {
@@ -710,6 +710,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 } catch (IOException e) {
                     savedCall.error(e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
                 if (isSuccess) {
                     savedCall.success();
@@ -769,6 +770,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 } catch (IOException e) {
                     call.error(e.getMessage());
                     e.printStackTrace();
+                    return;
                 }
             }
             if (isSuccess) {
@@ -812,22 +814,21 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
     // Only the first sheet is parsed. The result is a JSON array of string arrays, one per data
     // row, produced by Gson.
     private String parseXLSXFile(Uri uri) throws IOException {
-        try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri);) {
-            XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
             XSSFSheet sheet = workbook.getSheetAt(0);
-            int rowNum = sheet.getPhysicalNumberOfRows();
-            // Row 0 is treated as a header and skipped. A sheet with one or no physical rows
-            // yields null, which the caller reports as "parse err". For example, 4 physical rows
-            // give 3 output arrays.
+            int rowNum = sheet.getLastRowNum() + 1;
+            // Row 0 is treated as a header and skipped. A sheet with nothing past row 0 yields
+            // null, which the caller reports as "parse err". For example, rows 0 to 3 give 3
+            // output arrays.
             if (rowNum <= 1) {
                 return null;
             }
             XSSFFormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 
             String[][] rows = new String[rowNum - 1][];
-            // getPhysicalNumberOfRows counts only rows that exist, but this loop indexes rows by
-            // position. The sheet is therefore assumed to have no gaps between row 1 and the last
-            // data row.
+            // Rows are indexed by position up to the last one, so an empty row in between gives
+            // an array of "".
             for (int i = 1; i < rowNum; i++) {
                 XSSFRow row = sheet.getRow(i);
                 // Every data row is read as exactly 56 columns, whatever the sheet holds. Cells
@@ -848,10 +849,10 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
 
 
     // Formula cells are evaluated first, so the formula's result is returned rather than its text.
-    // A missing cell evaluates to null in POI and so gives "".
+    // A missing cell or row evaluates to null in POI and so gives "".
     private String getCellAsString(Row row, int c, FormulaEvaluator formulaEvaluator) {
         String value = "";
-        Cell cell = row.getCell(c);
+        Cell cell = row == null ? null : row.getCell(c);
         CellValue cellValue = formulaEvaluator.evaluate(cell);
 
         if (cellValue == null) {
@@ -889,9 +890,12 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         // quality 90.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return true;
         }
         // This name is built again from the timestamp and begins with "/". It is used as the
@@ -909,9 +913,12 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
 
         // If the MediaStore insert or the open fails, nothing is written and false is returned.
         if (outputStream != null) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             isSuccess = true;
         }
 

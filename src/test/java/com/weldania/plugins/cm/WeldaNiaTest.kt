@@ -97,7 +97,7 @@ class WeldaNiaTest {
         assertEquals(WeldaNia.RC_CAMERA, started("com.weldania.scan")!!.requestCode)
     }
 
-    private fun pick(ext: String, bytes: ByteArray): JsCall {
+    private fun pick(ext: String?, bytes: ByteArray): JsCall {
         val picker = Js.call(activity, "CMFilePicker", JSObject().put("ext", ext))
         val started = started(Intent.ACTION_GET_CONTENT)!!
         val uri = Uri.parse("content://picker/file/" + ext.hashCode())
@@ -110,6 +110,7 @@ class WeldaNiaTest {
         val book = XSSFWorkbook()
         val sheet = book.createSheet()
         rows.forEachIndexed { r, values ->
+            if (values.isEmpty()) return@forEachIndexed
             val row = sheet.createRow(r)
             values.forEachIndexed { c, v ->
                 val cell = row.createCell(c)
@@ -139,10 +140,13 @@ class WeldaNiaTest {
         assertEquals(56, rows.getJSONArray(0).length())
         assertEquals(listOf("red", "5.0", "10.0", ""), (0..3).map { rows.getJSONArray(0).getString(it) })
         assertEquals("blue", rows.getJSONArray(1).getString(0))
+        val gap = JSONArray(pick("a.sheet", workbook(listOf("name"), emptyList(), listOf("red"), listOf("blue"))).results.single().getString("content"))
+        assertEquals(listOf("", "red", "blue"), (0..2).map { gap.getJSONArray(it).getString(0) })
 
         assertEquals(listOf("parse err"), pick("a.sheet", workbook(listOf("header"))).errors)
         assertEquals(listOf("select file type error"), pick("a.txt", "x".toByteArray()).errors)
         assertEquals(listOf("ext is empty"), pick("", "x".toByteArray()).errors)
+        assertEquals(listOf("ext is empty"), pick(null, "x".toByteArray()).errors)
         assertEquals("q", pick("B.QTX", "q".toByteArray()).results.single().getString("content")!!.trim())
     }
 
