@@ -181,11 +181,11 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
 
             if (points != null) {
                 Log.d("deep", "showIdeaView: Parse Point");
-                String[] colorsStr = new String[points.length()];
+                String[] pointsStr = new String[points.length()];
                 for (int i = 0; i < points.length(); i++) {
-                    colorsStr[i] = points.getString(i);
+                    pointsStr[i] = points.getString(i);
                 }
-                intent.putExtra("points", colorsStr);
+                intent.putExtra("points", pointsStr);
             }
 
             if (resume != null) {
@@ -219,18 +219,18 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
     public void ideaRGB(PluginCall call) {
         Log.d("deep", "ideaRGB: ");
         saveCall(call);
-        String ColorStr = call.getString("color");
-        String MessageStr = call.getString("message");
+        String colorStr = call.getString("color");
+        String messageStr = call.getString("message");
         Intent intent = new Intent("ACTION_IDEA_RGB");
 
-        if (ColorStr != null && !ColorStr.isEmpty()) {
-            Log.d("deep", "ideaRGB: " + ColorStr);
-            intent.putExtra("color", ColorStr);
+        if (colorStr != null && !colorStr.isEmpty()) {
+            Log.d("deep", "ideaRGB: " + colorStr);
+            intent.putExtra("color", colorStr);
         }
 
-        if (MessageStr != null && !MessageStr.isEmpty()) {
-            Log.d("deep", "ideaRGB: " + MessageStr);
-            intent.putExtra("message", MessageStr);
+        if (messageStr != null && !messageStr.isEmpty()) {
+            Log.d("deep", "ideaRGB: " + messageStr);
+            intent.putExtra("message", messageStr);
         }
 
         getActivity().sendBroadcast(intent);
@@ -332,7 +332,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 jsObject.put("receiveData", jsArray);
                 // This can fire many times per connection, once per chunk received, each chunk as
                 // a separate "dataReceive" event.
-                registerListener("dataReceive", jsObject);
+                sendEvent("dataReceive", jsObject);
             }
 
         });
@@ -434,7 +434,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 jsObject.put("receiveData", jsArray);
                 // This uses the same "dataReceive" event name as the meter connection, so JS
                 // listeners cannot tell from the event name which link the bytes came from.
-                registerListener("dataReceive", jsObject);
+                sendEvent("dataReceive", jsObject);
             }
 
         });
@@ -470,19 +470,19 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             Log.d("deep", "sendData: " + call.getArray("data").toList().size());
             if (data != null && data.size() > 0) {
                 byte[] sByte = new byte[data.size()];
-                int[] sigInts = new int[data.size()];
+                int[] unsignedInts = new int[data.size()];
                 for (int i = 0; i < data.size(); i++) {
                     // byteValue keeps only the low 8 bits, so 300 becomes 44 and 255 becomes -1.
                     sByte[i] = data.get(i).byteValue();
                     // This is for the log only. Bytes are signed, so negatives are shifted into
                     // 0..255: a byte of -1 logs as 255. The signed bytes are what get sent.
                     if (sByte[i] < 0) {
-                        sigInts[i] = sByte[i] + 256;
+                        unsignedInts[i] = sByte[i] + 256;
                     } else {
-                        sigInts[i] = sByte[i];
+                        unsignedInts[i] = sByte[i];
                     }
                 }
-                Log.d("deep", "sendData: " + Arrays.toString(sigInts));
+                Log.d("deep", "sendData: " + Arrays.toString(unsignedInts));
                 BTSPPManager.INSTANCE.sendPrinter(sByte);
                 call.success();
             } else {
@@ -541,16 +541,14 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                         if (ext.isEmpty()) {
                             call.error("ext is empty");
                         } else {
-                            boolean b = judgeFileName(ext);
-                            if (b) {
+                            if (judgeFileName(ext)) {
                                 content = readTextFromUri(data.getData());
                                 JSObject jsObject = new JSObject();
                                 jsObject.put("url", data.getDataString());
                                 jsObject.put("content", content);
                                 call.success(jsObject);
                             } else {
-                                boolean b1 = judgeXLSXFileName(ext);
-                                if (b1) {
+                                if (judgeXLSXFileName(ext)) {
                                     content = parseXLSXFile(data.getData());
                                     if (content == null) {
                                         call.error("parse err");
@@ -590,13 +588,13 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 case 5: {
                     Log.d("deep", "handleOnActivityResult: REQUEST_CODE_IS_CONNECTED");
                     JSObject jsObject = new JSObject();
-                    registerListener("isConnected", jsObject);
+                    sendEvent("isConnected", jsObject);
                     break;
                 }
                 case 6: {
                     Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_MEASURE");
                     JSObject jsObject = new JSObject();
-                    registerListener("RGBWithMeasure", jsObject);
+                    sendEvent("RGBWithMeasure", jsObject);
                     break;
                 }
                 case 7: {
@@ -608,7 +606,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                         JSArray jsArray = toJSArray(colorValues);
                         JSObject jsObject = new JSObject();
                         jsObject.put("color", jsArray);
-                        registerListener("RGBWithMatch", jsObject);
+                        sendEvent("RGBWithMatch", jsObject);
                     } else {
                         Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_MATCH colorValues is null");
                     }
@@ -617,7 +615,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                 case 8: {
                     Log.d("deep", "handleOnActivityResult: REQUEST_CODE_RGB_LIBRARY");
                     JSObject jsObject = new JSObject();
-                    registerListener("RGBWithLibrary", jsObject);
+                    sendEvent("RGBWithLibrary", jsObject);
                     break;
                 }
                 case 11: {
@@ -663,7 +661,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
                         }
 
                     }
-                    registerListener("saveToMyIdea", jsObject);
+                    sendEvent("saveToMyIdea", jsObject);
                     break;
                 }
             }
@@ -954,7 +952,7 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
         return isFile;
     }
 
-    private void registerListener(String eventName, JSObject jsObject) {
+    private void sendEvent(String eventName, JSObject jsObject) {
         notifyListeners(eventName, jsObject);
     }
 
@@ -992,6 +990,6 @@ public class WeldaNia extends Plugin implements EasyPermissions.PermissionCallba
             default:
                 break;
         }
-        registerListener("devicesFound", jsObject);
+        sendEvent("devicesFound", jsObject);
     }
 }
