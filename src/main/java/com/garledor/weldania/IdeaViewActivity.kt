@@ -105,12 +105,12 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                 }
                     .async()
                     .bindLifeCycle(this)
-                    .subscribe(BiConsumer { p0: Bitmap?, p1: Throwable? ->
-                        if (p0 != null) {
-                            ideaViewDialog.initImage(p0)
+                    .subscribe(BiConsumer { bitmap: Bitmap?, error: Throwable? ->
+                        if (bitmap != null) {
+                            ideaViewDialog.initImage(bitmap)
                         }
-                        if (p1 != null) {
-                            Log.e("deep", "onActivityResult: REQUEST_CODE_SELECT_IMAGE $p1", p1)
+                        if (error != null) {
+                            Log.e("deep", "onActivityResult: REQUEST_CODE_SELECT_IMAGE $error", error)
                         }
                     })
             }
@@ -270,7 +270,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                     // only if it is granted; on denial no dialog opens.
                     com.obtenia.easyandroid.easy.EasyPermissions.create(Manifest.permission.CAMERA).callback {
                         if (it) {
-                            ideaViewDialog?.apply {
+                            ideaViewDialog.apply {
                                 if (this@IdeaViewActivity::translateBean.isInitialized) {
                                     setTranslateBean(this@IdeaViewActivity.translateBean)
                                 }
@@ -350,7 +350,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                     val translateBean =
                         intent.getSerializableExtra("translate") as TranslateBean
                     val schema = intent.getIntExtra("schema", -1)
-                    val layer = intent.getStringExtra("setColor")
+                    val setColor = intent.getStringExtra("setColor")
                     val colors = intent.getStringArrayExtra("colors")
                     val imageData = intent.getStringExtra("imageData")
                     val maskData = intent.getStringExtra("maskData")
@@ -368,14 +368,12 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                     if (schema != -1) {
                         schemaCode = schema
                         // Four colors map in order onto layers 0 to 3. IdeaViewSaveData.layers
-                        // must hold at least four non-null Layer entries, or the index or cast
-                        // throws.
+                        // must hold at least four entries, or the index throws.
                         if (colors != null && colors.size == 4) {
                             Log.d("deep", "onReceive: colors ${colors.contentToString()}")
                             var i = 0
                             for (color in colors) {
-                                val layer1 = IdeaViewSaveData.layers[i] as Layer
-                                layer1.color = ideaViewDialog.parseColor(color)
+                                IdeaViewSaveData.layers[i].color = ideaViewDialog.parseColor(color)
                                 i++
                             }
                         }
@@ -412,17 +410,16 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                     // Runs after the bean and bitmaps are updated, so the dialog sees the new
                     // values. The layer color is applied after the dialog is shown.
                     showIdeaView(schemaCode)
-                    layer?.let { ideaViewDialog.changeLayerColor(it, null) }
+                    setColor?.let { ideaViewDialog.changeLayerColor(it, null) }
                 }
 
                 "ACTION_IDEA_RGB" -> {
-                    val layer = intent.getStringExtra("color")
+                    val color = intent.getStringExtra("color")
                     val message = intent.getStringExtra("message")
-                    ideaViewDialog.changeLayerColor(layer, message)
+                    ideaViewDialog.changeLayerColor(color, message)
                 }
 
                 "ACTION_DIALOG_CREATED" -> {
-                    val ideaViewDialog = this@IdeaViewActivity.ideaViewDialog
                     Log.d("deep", "onReceive: srcBitmap.isInitialized:${::srcBitmap.isInitialized}")
                     // Reading isRecycled requires srcBitmap and srcMaskBitmap to be already set by
                     // an earlier ACTION_SHOW_IDEA_VIEW. Otherwise these lines throw
@@ -446,7 +443,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
                                 }
                             } catch (e: Exception) {
                                 Log.e("deep", "onReceive: Constant.Idea.ACTION_DIALOG_CREATED", e)
-                                this@IdeaViewActivity.ideaViewDialog.dismissDialog()
+                                ideaViewDialog.dismissDialog()
                             }
 
                     }, 500)
@@ -454,7 +451,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
 
                 "ACTION_IS_CONNECTED" -> {
                     val connectState = intent.getBooleanExtra("connectState", false)
-                    ideaViewDialog?.setConnectState(connectState)
+                    ideaViewDialog.setConnectState(connectState)
                 }
             }
         }
@@ -484,12 +481,12 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
         }
             .async()
             .bindLifeCycle(this)
-            .subscribe(BiConsumer { bitmap: Bitmap?, p1: Throwable? ->
+            .subscribe(BiConsumer { bitmap: Bitmap?, error: Throwable? ->
                 if (bitmap != null) {
                     ideaViewDialog.initImage(bitmap)
                 }
-                if (p1 != null) {
-                    Log.e("deep", "takePhotoCallback  $p1", p1)
+                if (error != null) {
+                    Log.e("deep", "takePhotoCallback  $error", error)
                 }
             })
     }
@@ -503,7 +500,7 @@ class IdeaViewActivity : BridgeActivity(),EasyPermissions.PermissionCallbacks,Id
          * Request codes must stay distinct so permission and activity results are routed to the
          * right handler.
          */
-        private const val REQUEST_CODE_SELECT_IMAGE = 0x04
+        const val REQUEST_CODE_SELECT_IMAGE = 0x04
         private const val REQUEST_CODE_CAMERA_PERMISSION = 0x03
     }
 }

@@ -495,7 +495,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         val intent = Intent()
         intent.type = "image/*"
         intent.action = Intent.ACTION_GET_CONTENT
-        mContext.startActivityForResult(intent, 4)
+        mContext.startActivityForResult(intent, IdeaViewActivity.REQUEST_CODE_SELECT_IMAGE)
     }
 
     /*
