@@ -456,14 +456,14 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 checkViewCreated()
             }
             1 -> {
-                if (!this::previewBitmap.isInitialized || previewBitmap?.isRecycled == true) {
+                if (!this::previewBitmap.isInitialized || previewBitmap.isRecycled) {
                     Log.d("deep", "showDialog: this::previewBitmap.isInitialized:${this::previewBitmap.isInitialized}")
-                    Log.d("deep", "showDialog: previewBitmap.isRecycled:${if(this::previewBitmap.isInitialized) previewBitmap?.isRecycled else "this::previewBitmap.isInitialized: false"}")
+                    Log.d("deep", "showDialog: previewBitmap.isRecycled:${if(this::previewBitmap.isInitialized) previewBitmap.isRecycled else "this::previewBitmap.isInitialized: false"}")
                     selectImage()
                 }
             }
             2 -> {
-                if ((!this::previewBitmap.isInitialized || previewBitmap?.isRecycled == true) && callback!=null) {
+                if ((!this::previewBitmap.isInitialized || previewBitmap.isRecycled) && callback!=null) {
                     takePicture(callback)
                 }
             }
@@ -600,8 +600,6 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
      * 1250x1000. A side exactly equal to the content size matches no branch.
      */
     fun scaleImg(srcBitmap: Bitmap):Bitmap{
-        val contentWidth = contentWidth
-        val contentHeight = contentHeight
         val srcBitmapWidth = srcBitmap.width
         val srcBitmapHeight = srcBitmap.height
         Log.d("deep","scaleImg: contentWidth: ${contentWidth}")
@@ -909,7 +907,6 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
 
 
     private fun initMoreTitles(){
-        val translateBean = translateBean
         // Schemas 0 and 3 get only save-image and share; every other schema also gets save-match
         // and reset. All titles come from translateBean, so it must be set first.
         moreMenuTitles = when(schemaCode){
@@ -946,7 +943,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         val group = SelectorGroup()
         // Makes every tab child unclickable before the layer selectors get their own clickability.
         setTabLayoutUnClick()
-        group.setChoiceMode(1)
+        group.setChoiceMode(SelectorGroup.MODE_SINGLE_CHOICE)
         // On each selection, switches to the tagged layer and then marks the point button for the
         // index that getSelectLayerIndex now reports.
         group.setStateListener { _, tag, _ ->
@@ -1005,13 +1002,13 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         // 刷新用户选择 由切换layer设置默认值
         if (position != null) {
             if (position == 0) {
-                group.setSelected(true, mBinding.layerSelectorOne as Selector)
+                group.setSelected(true, mBinding.layerSelectorOne)
             } else if (position == 1) {
-                group.setSelected(true, mBinding.layerSelectorSecond as Selector)
+                group.setSelected(true, mBinding.layerSelectorSecond)
             } else if (position == 2) {
-                group.setSelected(true, mBinding.layerSelectorThird as Selector)
+                group.setSelected(true, mBinding.layerSelectorThird)
             }else if (position == 3) {
-                group.setSelected(true, mBinding.layerSelectorForth as Selector)
+                group.setSelected(true, mBinding.layerSelectorForth)
             }
         } else {
             // Reached only in schema 3 with no enabled layer; the tabs are hidden and nothing is
@@ -1065,7 +1062,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
     private fun initToolSelector(){
         Log.d("deep", "initToolSelector: ")
         val group = SelectorGroup()
-        group.setChoiceMode(1)
+        group.setChoiceMode(SelectorGroup.MODE_SINGLE_CHOICE)
         group.setStateListener { _, tag, _ ->
             switchTool(tag)
         }
@@ -1076,13 +1073,13 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         // getPreSelector is read.
         when (toolType) {
             ToolType.TYPE_MAGIC -> {
-                group.setSelected(true, mBinding.toolSelectorMagic as Selector)
+                group.setSelected(true, mBinding.toolSelectorMagic)
             }
             ToolType.TYPE_PEN -> {
-                group.setSelected(true, mBinding.toolSelectorPen as Selector)
+                group.setSelected(true, mBinding.toolSelectorPen)
             }
             ToolType.TYPE_CLEAR -> {
-                group.setSelected(true, mBinding.toolSelectorClear as Selector)
+                group.setSelected(true, mBinding.toolSelectorClear)
             }
         }
 
@@ -1148,11 +1145,11 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             mBinding.imageButtonLayerPoint4.visibility = View.VISIBLE
 
             val constraintSet = ConstraintSet()
-            val parentLayoutId = mBinding.constraintLayoutImgContent
+            val parentLayout = mBinding.constraintLayoutImgContent
 
             // Cloning copies the layout's current constraints so only the biases change; applying
             // an empty set would remove every existing constraint.
-            constraintSet.clone(parentLayoutId)
+            constraintSet.clone(parentLayout)
 
             // With any other count the buttons are shown at their current layout positions.
             // Example: (0.25, 0.75) puts point 1 a quarter of the way across its constraint span
@@ -1196,7 +1193,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             }
 
 
-            constraintSet.applyTo(parentLayoutId)
+            constraintSet.applyTo(parentLayout)
 
         } else {
             // GONE also frees the buttons' space in the layout, unlike INVISIBLE.
@@ -1214,20 +1211,16 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
     private fun switchLayer(tag: String?) {
         if (tag == getString(R.string.tag_layer_one)) {
             selectLayer(0)
-            val tabAt = mBinding.tabLayout.getTabAt(0)
-            tabAt?.select()
+            mBinding.tabLayout.getTabAt(0)?.select()
         } else if (tag == getString(R.string.tag_layer_second)) {
             selectLayer(1)
-            val tabAt = mBinding.tabLayout.getTabAt(1)
-            tabAt?.select()
+            mBinding.tabLayout.getTabAt(1)?.select()
         } else if (tag == getString(R.string.tag_layer_third)) {
             selectLayer(2)
-            val tabAt = mBinding.tabLayout.getTabAt(2)
-            tabAt?.select()
+            mBinding.tabLayout.getTabAt(2)?.select()
         } else if (tag == getString(R.string.tag_layer_forth)) {
             selectLayer(3)
-            val tabAt = mBinding.tabLayout.getTabAt(3)
-            tabAt?.select()
+            mBinding.tabLayout.getTabAt(3)?.select()
         }
         clickPoint = Point(-1.0, -1.0)
         updateProgress()
@@ -1382,18 +1375,18 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             .doOnSubscribe { WaitDialog.show(mContext,"") }
             .doAfterTerminate(DismissWaitAction)
 
-        // In a Single's two-argument subscribe exactly one of t1 (value) and t2 (error) is
+        // In a Single's two-argument subscribe exactly one of isSaved (value) and error is
         // non-null.
-        res.async().bindLifeCycle(this).subscribe { t1, t2 ->
-            if (t1 != null) {
-                if (t1) {
+        res.async().bindLifeCycle(this).subscribe { isSaved, error ->
+            if (isSaved != null) {
+                if (isSaved) {
                     TipDialog.show(mContext, translateBean.saveSuccess,TipDialog.TYPE.SUCCESS)
                 } else {
                     TipDialog.show(mContext, "",TipDialog.TYPE.ERROR)
                 }
             }
-            if (t2 != null) {
-                Log.e("deep", "showMoreMenu: savePhoto:", t2)
+            if (error != null) {
+                Log.e("deep", "showMoreMenu: savePhoto:", error)
             }
         }
     }
@@ -1432,8 +1425,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             // Before Q the file is written directly under external storage DCIM and true is
             // returned; any IO exception escapes into the Single's error path.
             val bitmapFile = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + fileName)
-            var fos: FileOutputStream
-            fos = FileOutputStream(bitmapFile)
+            val fos = FileOutputStream(bitmapFile)
             src.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
@@ -1460,12 +1452,12 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             .doOnSubscribe { WaitDialog.show(mContext,"") }
             .doAfterTerminate(ShareDismissWaitAction)
 
-        res.async().bindLifeCycle(this).subscribe { t1, t2 ->
-            if (t1 != null) {
-                this.mContext.startActivity(Intent.createChooser(t1,""))
+        res.async().bindLifeCycle(this).subscribe { shareIntent, error ->
+            if (shareIntent != null) {
+                this.mContext.startActivity(Intent.createChooser(shareIntent,""))
             }
-            if (t2 != null) {
-                Log.e("deep", "showMoreMenu: share:", t2)
+            if (error != null) {
+                Log.e("deep", "showMoreMenu: share:", error)
             }
         }
     }
@@ -1487,8 +1479,8 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     intArrayOf(-2,-2),//未填充
                 )
 
-                usedLayers.forEachIndexed { index, b ->
-                    if(b){
+                usedLayers.forEachIndexed { index, used ->
+                    if(used){
                         // A used layer's pair changes from the unfilled marker -2,-2 to -1,-1;
                         // unused layers keep -2,-2.
                         isFill[index] = intArrayOf(-1,-1)
@@ -1504,11 +1496,11 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     (mContext as IdeaViewActivity).getSrcBitmapSize() ?: throw Exception("getSrcBitmapSize result is null"))
                 val maskImageData = bitmapToBase64(stableMaskBit) ?: throw Exception("maskBitmap to base64 is null")
 
-                val c = ColorMatchData(imageData,maskImageData,layerColor,isFill)
+                val colorMatchData = ColorMatchData(imageData,maskImageData,layerColor,isFill)
 
                 FastSharedPreferences.get("WeldaNia")
                     ?.edit()
-                    ?.putSerializable("color_match_data",c)
+                    ?.putSerializable("color_match_data",colorMatchData)
                     ?.apply()
 
                 // The result is emitted before logging and recycling, so the bitmap from srcBitmap
@@ -1524,13 +1516,13 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             }
         }.doOnSubscribe { WaitDialog.show(mContext,"") }
             .doAfterTerminate(SaveColorMatchDismiss)
-        res.async().bindLifeCycle(this).subscribe { t1, t2 ->
-            if(t1 != null){
+        res.async().bindLifeCycle(this).subscribe { isSaved, error ->
+            if(isSaved != null){
                 sendRequest(11)
                 dismissDialog(true)
             }
-            if (t2 != null) {
-                Log.e("deep", "saveColorMatch: ",t2)
+            if (error != null) {
+                Log.e("deep", "saveColorMatch: ",error)
             }
         }
     }
@@ -1599,16 +1591,14 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         val fileName = "/" + Util.timestamp2Date() + ".jpg"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val bitmapFile = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + fileName)
-            var fos: FileOutputStream
-            fos = FileOutputStream(bitmapFile)
+            val fos = FileOutputStream(bitmapFile)
             src.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
             return FileProvider.getUriForFile(this.mContext,this.mContext.packageName +".fileprovider",bitmapFile)
         } else {
             val bitmapFile = File(Environment.getExternalStorageDirectory().toString() + "/DCIM" + fileName)
-            var fos: FileOutputStream
-            fos = FileOutputStream(bitmapFile)
+            val fos = FileOutputStream(bitmapFile)
             src.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
@@ -2194,11 +2184,10 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 if(selectLayer==null)throw Exception("select layer is null ")
                 if(selectLayerIndex==null)throw Exception("selectLayerIndex  is null ")
 
-                val selectIndex = selectLayerIndex
                 // Checked before incrementing, so the counter never passes the cap.
                 if(pointIndex == MAX_POINT_COUNT)throw Exception("point count out of max count ")
                 usedLayers.map { false }
-                usedLayers[selectIndex] = true
+                usedLayers[selectLayerIndex] = true
 
                 pointIndex++
 
@@ -2239,19 +2228,19 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     Mat(0, 0, CvType.CV_8UC1),
                     Point(-1.0, -1.0)
                 )
-                val floodfilPointArray = OpenCVHelper.matToByteArray(checkPicMat)
+                val floodFillPointArray = OpenCVHelper.matToByteArray(checkPicMat)
                 val maskArray = OpenCVHelper.matToShortArray(renderMaskMat)
                 val previewMaskArray = OpenCVHelper.matToShortArray(previewMaskMat)
                 // If any conversion returns null, renderMaskMat is left unchanged, but the preview
                 // is still rebuilt below.
-                if (floodfilPointArray != null && maskArray != null && previewMaskArray!=null) {
-                    for (i in floodfilPointArray.indices) {
-                        val byte = floodfilPointArray[i]
+                if (floodFillPointArray != null && maskArray != null && previewMaskArray!=null) {
+                    for (i in floodFillPointArray.indices) {
+                        val byte = floodFillPointArray[i]
                         // Only pixels set to the fill value 50 by the flood fill are relabelled;
                         // every other mask entry keeps its previous label.
                         if (byte.compareTo(50.toByte()) == 0) {
-                            maskArray[i] = calcMaskFillValue(selectIndex, pointIndex)
-                            previewMaskArray[i] = calcMaskFillValue(selectIndex, pointIndex)
+                            maskArray[i] = calcMaskFillValue(selectLayerIndex, pointIndex)
+                            previewMaskArray[i] = calcMaskFillValue(selectLayerIndex, pointIndex)
                         }
                     }
                     // Writes the whole array back row-major from (0,0), so the array must hold
@@ -2264,7 +2253,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 fillColorToPreviewMat(renderMaskMat, tempPreviewHSVMat, colorList)
 
                 // The bitmap matches the preview size; Utils.matToBitmap needs equal dimensions.
-                val b = Bitmap.createBitmap(
+                val bitmap = Bitmap.createBitmap(
                     tempPreviewHSVMat.width(),
                     tempPreviewHSVMat.height(),
                     Bitmap.Config.ARGB_8888
@@ -2277,11 +2266,11 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 )
                 // matToBitmap accepts 1-, 3- or 4-channel 8-bit mats, so the RGB result can be
                 // copied in directly.
-                Utils.matToBitmap(tempPreviewHSVMat, b)
+                Utils.matToBitmap(tempPreviewHSVMat, bitmap)
                 checkPicMat.release()
                 tempPreviewHSVMat.release()
 
-                emitter.onSuccess(b)
+                emitter.onSuccess(bitmap)
             }catch (e:Exception){
                 emitter.onError(e)
                 e.printStackTrace()
@@ -2289,14 +2278,14 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         }
             .async(scheduler = Schedulers.single())
             .bindLifeCycle(mContext)
-            .subscribe(BiConsumer { t1, t2 ->
-                if(t1 != null){
+            .subscribe(BiConsumer { bitmap, error ->
+                if(bitmap != null){
                     Log.d(TAG, "fillColor: end")
-                    previewBitmap = t1
+                    previewBitmap = bitmap
                     mBinding.imageViewContent.setImageBitmap(previewBitmap)
                 }
-                if(t2 != null){
-                    Log.e(TAG, "fillColor: ${t2.message}",t2)
+                if(error != null){
+                    Log.e(TAG, "fillColor: ${error.message}",error)
                 }
             })
     }
@@ -2321,14 +2310,14 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                         tempPreviewHSVMat, tempPreviewHSVMat,
                         Imgproc.COLOR_HSV2RGB
                     )
-                    val b = Bitmap.createBitmap(
+                    val bitmap = Bitmap.createBitmap(
                         tempPreviewHSVMat.width(),
                         tempPreviewHSVMat.height(),
                         Bitmap.Config.ARGB_8888
                     )
-                    Utils.matToBitmap(tempPreviewHSVMat, b)
+                    Utils.matToBitmap(tempPreviewHSVMat, bitmap)
                     tempPreviewHSVMat.release()
-                    emitter.onSuccess(b)
+                    emitter.onSuccess(bitmap)
                     return@create
                 }
                 // Same preconditions as fillColor. The tolerance is re-read here, so a changed
@@ -2361,13 +2350,13 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     Mat(0, 0, CvType.CV_8UC1),
                     Point(-1.0, -1.0)
                 )
-                val floodfilPointArray = OpenCVHelper.matToByteArray(checkPicMat)
+                val floodFillPointArray = OpenCVHelper.matToByteArray(checkPicMat)
 
                 val previewMaskArray = OpenCVHelper.matToShortArray(previewMaskMat)
                 val maskArray = OpenCVHelper.matToShortArray(renderMaskMat)
-                if (floodfilPointArray != null && maskArray != null && previewMaskArray!=null) {
-                    for (i in floodfilPointArray.indices) {
-                        val byte = floodfilPointArray[i]
+                if (floodFillPointArray != null && maskArray != null && previewMaskArray!=null) {
+                    for (i in floodFillPointArray.indices) {
+                        val byte = floodFillPointArray[i]
                         if (byte.compareTo(50.toByte()) == 0) {
                             // Uses the current pointIndex without incrementing it, so the redone
                             // region keeps the label of the fill it replaces.
@@ -2384,7 +2373,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     renderMaskMat.put(0, 0, maskArray)
                 }
                 fillColorToPreviewMat(renderMaskMat, tempPreviewHSVMat, colorList)
-                val b = Bitmap.createBitmap(
+                val bitmap = Bitmap.createBitmap(
                     tempPreviewHSVMat.width(),
                     tempPreviewHSVMat.height(),
                     Bitmap.Config.ARGB_8888
@@ -2393,10 +2382,10 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     tempPreviewHSVMat, tempPreviewHSVMat,
                     Imgproc.COLOR_HSV2RGB
                 )
-                Utils.matToBitmap(tempPreviewHSVMat, b)
+                Utils.matToBitmap(tempPreviewHSVMat, bitmap)
                 checkPicMat.release()
                 tempPreviewHSVMat.release()
-                emitter.onSuccess(b)
+                emitter.onSuccess(bitmap)
 
             }catch (e:Exception){
                 emitter.onError(e)
@@ -2404,13 +2393,13 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         }
         .async(scheduler = Schedulers.single())
         .bindLifeCycle(mContext)
-        .subscribe(BiConsumer { t1, t2 ->
-            if(t1 != null){
-                previewBitmap = t1
+        .subscribe(BiConsumer { bitmap, error ->
+            if(bitmap != null){
+                previewBitmap = bitmap
                 mBinding.imageViewContent.setImageBitmap(previewBitmap)
             }
-            if(t2 != null){
-                Log.e(TAG, "refreshPreview: ${t2.message}",t2)
+            if(error != null){
+                Log.e(TAG, "refreshPreview: ${error.message}",error)
             }
         })
     }
@@ -2434,7 +2423,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 val previewByteList:MutableList<ByteArray> = mutableListOf()
                 val maskByteArray:MutableList<ByteArray> = mutableListOf()
 
-                val b = Bitmap.createBitmap(
+                val bitmap = Bitmap.createBitmap(
                     tempPreviewHSVMat.width(),
                     tempPreviewHSVMat.height(),
                     Bitmap.Config.ARGB_8888
@@ -2498,9 +2487,9 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                     tempPreviewHSVMat, tempPreviewHSVMat,
                     Imgproc.COLOR_HSV2RGB
                 )
-                Utils.matToBitmap(tempPreviewHSVMat, b)
+                Utils.matToBitmap(tempPreviewHSVMat, bitmap)
                 tempPreviewHSVMat.release()
-                emitter.onSuccess(b)
+                emitter.onSuccess(bitmap)
             }catch (e:Exception){
                 emitter.onError(e)
             }
@@ -2508,16 +2497,16 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
         }
         .async()
         .bindLifeCycle(mContext)
-        .subscribe(BiConsumer { t1, t2 ->
+        .subscribe(BiConsumer { bitmap, error ->
             Log.d(TAG, "refreshStablePreview: end")
             // As in fillColor, the new bitmap replaces previewBitmap and is shown in the image
             // view.
-            if(t1 != null){
-                previewBitmap = t1
+            if(bitmap != null){
+                previewBitmap = bitmap
                 mBinding.imageViewContent.setImageBitmap(previewBitmap)
             }
-            if(t2 != null){
-                Log.e(TAG, "refreshStablePreview: ${t2.message}",t2)
+            if(error != null){
+                Log.e(TAG, "refreshStablePreview: ${error.message}",error)
             }
         })
     }
@@ -2532,18 +2521,6 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
      * and both masks to saveDrawCirclePointToMask, then publish the RGB result to previewBitmap and
      * the image view, so the channel fields and lastDrawPoint must be set before the first stroke.
      */
-
-    // Builds preview bitmaps, draws and clears strokes on the preview masks, and fills
-    // colours into the preview channels. These members are declared in the rest of the class:
-    //   lateinit var mBinding: DialogIdeaViewBinding
-    //   lateinit var previewHSVMat: Mat
-    //   private fun getSelectLayer(): Layer?
-    //   private fun getSelectLayerIndex(): Int?
-    //   private fun getLayersColor(): IntArray
-    //   private fun channelsChange(mat: Mat, colorType: ColorType)
-    //   private fun calcFirstLayerIndex(maskValue: Short): Int
-    //   private fun judgeIsFill(maskValue: Short): Boolean
-    //   saveDrawCirclePointToMask
 
 
     /**
@@ -2615,23 +2592,23 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             // values 128 to 255 and "> -1" for 0 to 127. Only H high picks colour 0, only S high
             // picks 1, only V high picks 2, all three high pick 3; any other mix keeps the source
             // pixel. Example: mask bytes (200, 40, 40) read as (-56, 40, 40) and take colour 0.
-            for (its in hValue.indices) {
-                if (customHvValue[its] <= 0xFF.toByte() && customSvValue[its] > 0xFF.toByte() && customVvValue[its] > 0xFF.toByte()) {
+            for (index in hValue.indices) {
+                if (customHvValue[index] <= 0xFF.toByte() && customSvValue[index] > 0xFF.toByte() && customVvValue[index] > 0xFF.toByte()) {
                     //遍历hsv值，绝对绘画第几层
                     OpenCVHelper.applyColor(
-                        hValue, sValue, vValue, hsvColorValue[0], its
+                        hValue, sValue, vValue, hsvColorValue[0], index
                     )
-                } else if (customHvValue[its] > 0xFF.toByte() && customSvValue[its] <= 0xFF.toByte() && customVvValue[its] > 0xFF.toByte()) {
+                } else if (customHvValue[index] > 0xFF.toByte() && customSvValue[index] <= 0xFF.toByte() && customVvValue[index] > 0xFF.toByte()) {
                     OpenCVHelper.applyColor(
-                        hValue, sValue, vValue, hsvColorValue[1], its
+                        hValue, sValue, vValue, hsvColorValue[1], index
                     )
-                } else if (customHvValue[its] > 0xFF.toByte() && customSvValue[its] > 0xFF.toByte() && customVvValue[its] <= 0xFF.toByte()) {
+                } else if (customHvValue[index] > 0xFF.toByte() && customSvValue[index] > 0xFF.toByte() && customVvValue[index] <= 0xFF.toByte()) {
                     OpenCVHelper.applyColor(
-                        hValue, sValue, vValue, hsvColorValue[2], its
+                        hValue, sValue, vValue, hsvColorValue[2], index
                     )
-                } else if (customHvValue[its] <= 0xFF.toByte() && customSvValue[its] <= 0xFF.toByte() && customVvValue[its] <= 0xFF.toByte()) {
+                } else if (customHvValue[index] <= 0xFF.toByte() && customSvValue[index] <= 0xFF.toByte() && customVvValue[index] <= 0xFF.toByte()) {
                     OpenCVHelper.applyColor(
-                        hValue, sValue, vValue, hsvColorValue[3], its
+                        hValue, sValue, vValue, hsvColorValue[3], index
                     )
                 }
             }
@@ -2659,13 +2636,10 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             val hsvAdjustColorList = getLayersColor()
             //将rgb色转为HSV色
             val hsvColorValue = OpenCVHelper.colorToHsv(hsvAdjustColorList)
-            val displaySrcMat = Mat()
-            Utils.bitmapToMat(srcBitmapTemp, displaySrcMat)
-            channelsChange(displaySrcMat, ColorType.COLOR_HSV)
+            val srcMat = Mat()
+            Utils.bitmapToMat(srcBitmapTemp, srcMat)
+            channelsChange(srcMat, ColorType.COLOR_HSV)
 
-            // srcMat is the same Mat as displaySrcMat, not a copy, so resizing one resizes the
-            // other.
-            val srcMat = displaySrcMat
             val renderMat = renderMaskMat.clone()
             val customMaskMat = previewMaskMat.clone()
 
@@ -2729,8 +2703,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
                 // calcFirstLayerIndex picks the layer from the value, and only for layers 0 to 3
                 // does judgeIsFill decide whether the pixel takes that layer's colour from
                 // hsvList; any other index leaves the pixel untouched.
-                val calcFirstLayerIndex = calcFirstLayerIndex(value)
-                when (calcFirstLayerIndex) {
+                when (calcFirstLayerIndex(value)) {
                     0 -> {
                         if (judgeIsFill(value)) {
                             //遍历hsv值，绝对绘画第几层
@@ -2879,15 +2852,15 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             } catch (e: Exception) {
                 it.onError(e)
             }
-        }).async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { t1, t2 ->
-            t1?.let {
+        }).async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { bitmap, error ->
+            bitmap?.let {
                 // On success the new bitmap becomes previewBitmap and is shown in
                 // imageViewContent; on error only a log entry is written.
                 previewBitmap = it
                 mBinding.imageViewContent.setImageBitmap(previewBitmap)
                 Log.d("deep", "draw: end ${previewBitmap.rowBytes}")
             }
-            t2?.let {
+            error?.let {
                 Log.e("deep", "draw: ${it.message}", it)
             }
         }
@@ -2970,15 +2943,15 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
             } catch (e: Exception) {
                 it.onError(e)
             }
-        }).async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { t1, t2 ->
-            t1?.let {
+        }).async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { bitmap, error ->
+            bitmap?.let {
                 // As in draw, a successful result replaces previewBitmap and the displayed image,
                 // and an error is only logged.
                 previewBitmap = it
                 mBinding.imageViewContent.setImageBitmap(previewBitmap)
                 Log.d("deep", "clear: end ${previewBitmap.rowBytes}")
             }
-            t2?.let {
+            error?.let {
                 Log.e("deep", "clear: ${it.message}", it)
             }
         }
@@ -3026,7 +2999,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
      * The point (-1, -1) lies outside any image, so it stands for having no previous draw point.
      */
     private fun resetPoint() {
-        lastDrawPoint = org.opencv.core.Point(-1.0, -1.0)
+        lastDrawPoint = Point(-1.0, -1.0)
     }
 
 
@@ -3189,8 +3162,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
     private fun calcFirstLayerIndex(maskElement: Short): Int {
         // This returns the low three bits minus 1, which reverses the layer code set by
         // calcMaskFillValue. Codes 1..4 map back to 0..3, and 0 gives -1.
-        val temp = maskElement.toInt()
-        return (temp and 0x07) - 1
+        return (maskElement.toInt() and 0x07) - 1
     }
 
     //计算设定图层被涂时的掩码值（低3位为图层，其上为画笔层级）
@@ -3224,8 +3196,7 @@ class IdeaViewDialog :FullScreenDialog(), View.OnClickListener, SeekBar.OnSeekBa
     private fun judgeIsFill(maskElement: Short): Boolean {
         // Only the bits above the layer code count here, so an element with a layer code but brush
         // level 0 reads as not filled.
-        val temp = maskElement.toInt()
-        return (temp shr 3) > 0
+        return (maskElement.toInt() shr 3) > 0
     }
 
     /**
