@@ -1,19 +1,18 @@
 package com.garledor.weldania
 
 import android.view.View
-import com.garledor.weldania.customview.Selector
 import com.garledor.weldania.customview.SelectorGroup
 
 /**
- * Click listener that selects layerSelectorForth in thisRun, whatever view was clicked.
+ * Click listener that selects layerSelectorForth in selectorGroup, whatever view was clicked.
  */
-internal class InitLayerSelectorFourthClick(private val thisRun: SelectorGroup, private val dialog: IdeaViewDialog, private val singleGroup: SelectorGroup) :
+internal class InitLayerSelectorFourthClick(private val selectorGroup: SelectorGroup, private val dialog: IdeaViewDialog, private val singleGroup: SelectorGroup) :
     View.OnClickListener {
     /**
      * The clicked view is not read, so a null view is accepted.
      */
     override fun onClick(view: View?) {
-        thisRun.setSelected(true, dialog.mBinding.layerSelectorForth as Selector)
+        selectorGroup.setSelected(true, dialog.mBinding.layerSelectorForth)
     }
 
 }

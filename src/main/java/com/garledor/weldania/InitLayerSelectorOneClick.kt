@@ -1,13 +1,12 @@
 package com.garledor.weldania
 
 import android.view.View
-import com.garledor.weldania.customview.Selector
 import com.garledor.weldania.customview.SelectorGroup
 
 /**
- * Click listener that selects layerSelectorOne in thisRun, whatever view was clicked.
+ * Click listener that selects layerSelectorOne in selectorGroup, whatever view was clicked.
  */
-internal class InitLayerSelectorOneClick(private val thisRun: SelectorGroup, private val dialog: IdeaViewDialog, private val singleGroup: SelectorGroup) :
+internal class InitLayerSelectorOneClick(private val selectorGroup: SelectorGroup, private val dialog: IdeaViewDialog, private val singleGroup: SelectorGroup) :
     View.OnClickListener {
 
 
@@ -15,7 +14,7 @@ internal class InitLayerSelectorOneClick(private val thisRun: SelectorGroup, pri
      * The clicked view is not read, so a null view is accepted.
      */
     override fun onClick(view: View?) {
-        thisRun.setSelected(true, dialog.mBinding.layerSelectorOne as Selector)
+        selectorGroup.setSelected(true, dialog.mBinding.layerSelectorOne)
     }
 
 }

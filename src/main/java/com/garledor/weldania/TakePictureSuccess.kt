@@ -6,7 +6,7 @@ import java.io.File
  * Passes the photo file through to the callback's onSuccess.
  */
 internal class TakePictureSuccess(private val callback: IdeaViewDialog.OnTakePhotoCallback) : (File) -> Unit {
-    override fun invoke(p1: File) {
-        callback.onSuccess(p1)
+    override fun invoke(file: File) {
+        callback.onSuccess(file)
     }
 }

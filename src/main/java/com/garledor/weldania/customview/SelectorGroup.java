@@ -112,8 +112,8 @@ public class SelectorGroup {
 
         @Override
         public void onChoose(Selector v, SelectorGroup group, StateListener listener) {
-            boolean isSelectd = v.isSelected();
-            setSelected(!isSelectd,v);
+            boolean isSelected = v.isSelected();
+            setSelected(!isSelected,v);
         }
     }
 
