@@ -19,8 +19,7 @@ object OpenCVHelper {
 
         // Fractions are truncated, not rounded. Pure red gives 0, 255, 255, and a hue of 359
         // degrees gives 179.
-        var result = intArrayOf(hsv[0].toInt(), hsv[1].toInt(), hsv[2].toInt())
-        return result
+        return intArrayOf(hsv[0].toInt(), hsv[1].toInt(), hsv[2].toInt())
     }
 
     /**
@@ -42,8 +41,7 @@ object OpenCVHelper {
     public fun createMask(srcMat: Mat, type: Int = CvType.CV_8U): Mat {
         // The mask is two pixels larger in each dimension, as OpenCV floodFill requires for its
         // mask. Every cell starts at zero.
-        var floodFillMask = Mat(srcMat.rows() + 2, srcMat.cols() + 2, type).setTo(Scalar(0.0))
-        return floodFillMask
+        return Mat(srcMat.rows() + 2, srcMat.cols() + 2, type).setTo(Scalar(0.0))
     }
 
     /**
@@ -251,35 +249,35 @@ object OpenCVHelper {
 
                     indexInMat = pointToMatValuesIndex(a, e, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(b, e, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(a, f, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(b, f, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(c, g, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(d, g, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(c, h, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
                     indexInMat = pointToMatValuesIndex(d, h, mat)
                     if (indexInMat != null) {
-                        resultPoints.add(indexInMat!!)
+                        resultPoints.add(indexInMat)
                     }
 
                 }
