@@ -43,8 +43,8 @@ class LayerSelector : Selector {
         super.onObtainAttrs(typedArray)
         // Indices into the Selector styleable
         typedArray?.let {
-            backgroundResId = it.getResourceId(0, 0)
-            radius = it.getDimension(3, 0f)
+            backgroundResId = it.getResourceId(R.styleable.Selector_selectorBackground, 0)
+            radius = it.getDimension(R.styleable.Selector_selectorRadius, 0f)
         }
     }
 

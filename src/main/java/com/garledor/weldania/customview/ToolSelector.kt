@@ -45,9 +45,9 @@ class ToolSelector : Selector {
         super.onObtainAttrs(typedArray)
         // Indices into the Selector styleable
         typedArray?.let {
-            srcResId = it.getResourceId(5, 0)
-            selectSrcResId = it.getResourceId(4, 0)
-            unableSrcResId = it.getResourceId(10, 0)
+            srcResId = it.getResourceId(R.styleable.Selector_selectorIcon, 0)
+            selectSrcResId = it.getResourceId(R.styleable.Selector_selectorSelectedIcon, 0)
+            unableSrcResId = it.getResourceId(R.styleable.Selector_selectorDisabledIcon, 0)
         }
     }
 
